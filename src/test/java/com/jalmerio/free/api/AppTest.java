@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.time.Duration;
 
@@ -35,6 +36,7 @@ public abstract class AppTest {
         ApiFragment.serverListExpiry = 0;
         MainActivity.serverListRequestMode = MainActivity.ServerListRequestMode.NORMAL;
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowVpnService.reset();
         app = RuntimeEnvironment.getApplication();
         service = Robolectric.setupService(VpnStateService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
