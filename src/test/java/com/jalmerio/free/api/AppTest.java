@@ -53,6 +53,15 @@ public abstract class AppTest {
         return acc;
     }
 
+    /** The VPN up on a server of the account's list. */
+    void vpnUp() {
+        Server server = new Server();
+        server.gateway = "de.gateway.localhost";
+        Account.getInstance().getServers().add(server);
+        service.connect();
+        idle();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -60,11 +60,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void withoutAccountStopsTheVpnAndGoesBackToWelcome() {
-        Server server = new Server();
-        server.gateway = "de.gateway.localhost";
-        Account.getInstance().getServers().add(server);
-        service.connect();
-        idle();
+        vpnUp();
         MainActivity activity = launch();
         assertEquals(WelcomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());

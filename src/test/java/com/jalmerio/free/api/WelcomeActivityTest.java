@@ -115,11 +115,7 @@ public class WelcomeActivityTest extends AppTest {
     @Test
     public void vpnAlreadyUpGoesStraightToMain() {
         keptAccount();
-        Server server = new Server();
-        server.gateway = "de.gateway.localhost";
-        Account.getInstance().getServers().add(server);
-        service.connect();
-        idle();
+        vpnUp();
         WelcomeActivity activity = launch();
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertNull("no banner while the VPN is up", activity.mBannerTop);
