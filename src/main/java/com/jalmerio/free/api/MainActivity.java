@@ -74,10 +74,12 @@ public class MainActivity extends AppCompatActivity
     private ApiTask mCurrentTask;
 	private ApiFragment mApi;
 	/**
-	 * True from startVpnConnect until the delayed connect runs. While set, updateStateUi shows the
-	 * cancel button even before the state reaches CONNECTING.
+	 * True from startVpnConnect until the delayed connect runs or is cancelled. While set,
+	 * updateStateUi shows the cancel button even before the state reaches CONNECTING.
 	 */
 	private boolean connectRequested = false;
+	/** Holds the delayed connect, so that Cancel can remove it. */
+	private final Handler connectHandler = new Handler();
 	private boolean isBannerLoadAttempted = false;
 	/**
 	 * Set when the server is switched while CONNECTED or CONNECTING. The next DISABLED state then
@@ -406,6 +408,9 @@ public class MainActivity extends AppCompatActivity
             btn.setText(resTitle);
         btn.setEnabled(buttonEnabled);
 		btn.setClickable(buttonEnabled);
+        // Undoes the disabled text colour of showProgressBar.
+        if (buttonEnabled)
+            btn.setTextColor(getColorSafe(R.color.button_text));
         // setBackground needs API 16. Older devices keep their existing background.
         if (resBackground != -1 && Build.VERSION.SDK_INT >= 16)
             btn.setBackground(ContextCompat.getDrawable(this, resBackground));
@@ -549,8 +554,8 @@ public class MainActivity extends AppCompatActivity
 	}
 
     /**
-     * Shows the spinner and the cancel state at once. connectVpn is called 10 s later, and only
-     * then is connectRequested cleared.
+     * Shows the spinner and the cancel state at once. connectVpn is called 10 s later unless Cancel
+     * is tapped first; either clears connectRequested.
      */
     private void startVpnConnect() {
         Log.d(TAG_EVENT, "startVpnConnect");
@@ -558,8 +563,7 @@ public class MainActivity extends AppCompatActivity
         connectRequested = true;
         updateStateUi();
         // Delay the actual connect request
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        connectHandler.postDelayed(new Runnable() {
             public void run() {
                 mApi.connectVpn();
                 connectRequested = false;
@@ -581,6 +585,11 @@ public class MainActivity extends AppCompatActivity
 
         } else if (state == VpnStateService.State.CONNECTED || state == VpnStateService.State.CONNECTING) {
 			mApi.disconnectVpn();
+		} else if (connectRequested) {
+			// Cancel before the delayed connect has run: drop it.
+			connectHandler.removeCallbacksAndMessages(null);
+			connectRequested = false;
+			updateStateUi();
 		} else {
             // Only DISABLED and online leads on. The list is requested in CONNECT mode so
             // onGetData starts the connection; other states, such as DISCONNECTING, do nothing.

@@ -181,8 +181,15 @@ public class WelcomeActivity extends AppCompatActivity implements GetAccountApiT
             acc.saveAccount();
 
             // Going back to LOADING from READY would disable Begin again, so a ready screen is
-            // left alone.
-            if( state!= State.READY ) {
+            // left alone. When already LOADING, the ready timer may have run out while this task
+            // ran, so it is started again.
+            if( state== State.LOADING ) {
+                new Handler().postDelayed(new Runnable() {
+                    public void run() {
+                        setStateReady();
+                    }
+                }, 4000);
+            } else if( state!= State.READY ) {
                 setStateLoading();
             }
         } else {

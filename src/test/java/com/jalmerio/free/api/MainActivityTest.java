@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
@@ -71,6 +72,8 @@ public class MainActivityTest extends AppTest {
     public void serverListIsFetchedWhenStaleAndShown() {
         MainActivity activity = main();
         assertEquals("Germany", text(activity, R.id.servers_list_button));
+        assertEquals("text colour back after the spinner", Color.WHITE,
+                ((Button) activity.findViewById(R.id.connect_button)).getCurrentTextColor());
         assertNotNull(((Button) activity.findViewById(R.id.servers_list_button)).getCompoundDrawables()[0]);
         assertEquals(3, Account.getInstance().getServers().size());
         ApiFragment api = ApiFragment.getInstance(activity);
@@ -124,6 +127,17 @@ public class MainActivityTest extends AppTest {
 
         activity.findViewById(R.id.connect_button).performClick();
         assertEquals(State.DISCONNECTING, service.getState());
+        idle();
+        assertEquals(State.DISABLED, service.getState());
+        assertEquals(activity.getString(R.string.connect), text(activity, R.id.connect_button));
+    }
+
+    @Test
+    public void cancelBeforeTheDelayedConnectKeepsTheVpnOff() {
+        MainActivity activity = main();
+        activity.findViewById(R.id.connect_button).performClick();
+        assertEquals(activity.getString(R.string.profile_edit_cancel), text(activity, R.id.connect_button));
+        connect(activity);
         idle();
         assertEquals(State.DISABLED, service.getState());
         assertEquals(activity.getString(R.string.connect), text(activity, R.id.connect_button));

@@ -18,8 +18,11 @@ import com.jalmerio.free.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.List;
 
 public class WelcomeActivityTest extends AppTest {
     WelcomeActivity launch() {
@@ -50,6 +53,18 @@ public class WelcomeActivityTest extends AppTest {
         Account.instance = null;
         assertTrue("kept over a restart", Account.getInstance().hasAccount());
         assertBeginOpensMain(activity);
+    }
+
+    @Test
+    public void accountArrivingAfterTheReadyTimerStillGetsReady() {
+        List<Runnable> pending = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(pending::add);
+        WelcomeActivity activity = launch();
+        idleFor(4000);
+        assertEquals("the banner moved on first", WelcomeActivity.State.LOADING, activity.state);
+        pending.get(0).run();
+        idleFor(4000);
+        assertEquals(WelcomeActivity.State.READY, activity.state);
     }
 
     @Test
