@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity
             finish();
         } else {
 
-            Toolbar myToolbar = (Toolbar) findViewById(R.id.main_toolbar);
+            Toolbar myToolbar = findViewById(R.id.main_toolbar);
             setSupportActionBar(myToolbar);
             getSupportActionBar().setDisplayShowTitleEnabled(false);
 
@@ -258,7 +258,7 @@ public class MainActivity extends AppCompatActivity
 			ctlMain.setVisibility(View.VISIBLE);
 		}
 		else {
-			TextView error = (TextView)findViewById(R.id.text_error);
+			TextView error = findViewById(R.id.text_error);
 			error.setText(msg);
 			ctlError.setVisibility(View.VISIBLE);
 			ctlMain.setVisibility(View.INVISIBLE);
@@ -395,14 +395,14 @@ public class MainActivity extends AppCompatActivity
             resBackground = R.drawable.rounded_btn_negative;
         }
 
-        ProgressBar prog = (ProgressBar)findViewById(R.id.progress_bar);
+        ProgressBar prog = findViewById(R.id.progress_bar);
         prog.setVisibility(showProgress ? View.VISIBLE : View.INVISIBLE);
 
-        Button btnList = (Button)findViewById(R.id.servers_list_button);
+        Button btnList = findViewById(R.id.servers_list_button);
         btnList.setEnabled(buttonEnabledList);
 		btnList.setClickable(buttonEnabledList);
 
-        Button btn = (Button)findViewById(R.id.connect_button);
+        Button btn = findViewById(R.id.connect_button);
         // -1 means keep the current text or background.
         if (resTitle != -1)
             btn.setText(resTitle);
@@ -429,7 +429,7 @@ public class MainActivity extends AppCompatActivity
     }
 
 	void setServer() {
-        Button btn = (Button)findViewById(R.id.servers_list_button);
+        Button btn = findViewById(R.id.servers_list_button);
         Account acc = Account.getInstance();
         // With no current server, the button becomes a refresh action.
         if (acc.getCurrentServer() == null) {
@@ -463,9 +463,9 @@ public class MainActivity extends AppCompatActivity
 
 	void showProgressBar() {
     	setError(null);
-        ProgressBar ctlProgress = (ProgressBar)findViewById(R.id.progress_bar);
+        ProgressBar ctlProgress = findViewById(R.id.progress_bar);
         ctlProgress.setVisibility(View.VISIBLE);
-        Button btn = (Button)findViewById(R.id.connect_button);
+        Button btn = findViewById(R.id.connect_button);
         btn.setEnabled(false);
 		btn.setClickable(false);
 
@@ -543,7 +543,7 @@ public class MainActivity extends AppCompatActivity
 			// The banner is created only once. Any exception from the lookup or the ad SDK is
 			// caught, so the screen still opens.
 			if (mBanner == null) {
-				mBanner = (Banner) findViewById(R.id.adView);
+				mBanner = findViewById(R.id.adView);
 				mBanner.setInventoryHash(getString(R.string.mobfox_banner_id));
 				mBanner.setRefresh(30);
 				mBanner.load();
@@ -620,7 +620,7 @@ public class MainActivity extends AppCompatActivity
 		serverListRequestMode = ServerListRequestMode.LIST;
         isServerListDialogRequested = true;
 		// Disabled at once so a second tap cannot arrive before the fragment replies.
-		Button btnList = (Button)findViewById(R.id.servers_list_button);
+		Button btnList = findViewById(R.id.servers_list_button);
 		btnList.setEnabled(false);
 		btnList.setClickable(false);
 		setError(null);
@@ -672,7 +672,7 @@ public class MainActivity extends AppCompatActivity
 			else if (error.code == 16) {
                 Account acc = Account.getInstance();
                 mCurrentTask = new CreateAccountApiTask(this, acc.getTempLogin(), acc.getTempPassword());
-                mCurrentTask.execute(new Void[]{null});
+                mCurrentTask.execute((Void) null);
 
             } else if (error.code == 19)
 				setError("You can only connect\nfrom 3 different devices");

@@ -130,7 +130,7 @@ public class WelcomeActivity extends AppCompatActivity implements GetAccountApiT
             // Only the first call sets up the banner; later VPN state changes do not reload it.
             if( mBannerTop ==null) {
 
-                mBannerTop = (Banner) findViewById(R.id.adViewTop);
+                mBannerTop = findViewById(R.id.adViewTop);
 
                 // The banner refreshes every 30 s, so onAdLoadedBanner fires repeatedly.
                 mBannerTop.setRefresh(30);
@@ -327,7 +327,7 @@ public class WelcomeActivity extends AppCompatActivity implements GetAccountApiT
         View m = findViewById(R.id.main);
         if(m!=null) m.setVisibility(View.VISIBLE);
 
-        Button b = (Button) findViewById(R.id.buttonBegin);
+        Button b = findViewById(R.id.buttonBegin);
         b.setEnabled(false);
         b.setClickable(false);
 
@@ -362,7 +362,7 @@ public class WelcomeActivity extends AppCompatActivity implements GetAccountApiT
         View m = findViewById(R.id.main);
         if(m!=null) m.setVisibility(View.VISIBLE);
 
-        Button b = (Button) findViewById(R.id.buttonBegin);
+        Button b = findViewById(R.id.buttonBegin);
         b.setEnabled(true);
         b.setClickable(true);
     }
