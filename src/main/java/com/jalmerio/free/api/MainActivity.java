@@ -723,11 +723,11 @@ public class MainActivity extends AppCompatActivity
 	public void removeFragmentByTag(String tag)
 	{
 		FragmentManager fm = getSupportFragmentManager();
-		Fragment login = fm.findFragmentByTag(tag);
-		if(login != null)
+		Fragment fragment = fm.findFragmentByTag(tag);
+		if(fragment != null)
 		{
 			FragmentTransaction ft = fm.beginTransaction();
-			ft.remove(login);
+			ft.remove(fragment);
 			ft.commit();
 		}
 	}
