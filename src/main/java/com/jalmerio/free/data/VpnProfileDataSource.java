@@ -47,15 +47,11 @@ public class VpnProfileDataSource {
 
     public VpnProfile getVpnProfile(long idx) {
         // The index is ignored; any value yields the same current profile.
-        VpnProfile vpnp = Account.getInstance().getCurrentServerProfile();
-
-		return vpnp;
+        return Account.getInstance().getCurrentServerProfile();
     }
 
     public VpnProfile getVpnProfile(UUID target_uuid) {
         // The UUID is ignored, just as the index is in the overload above.
-        VpnProfile vpnp = Account.getInstance().getCurrentServerProfile();
-
-		return vpnp;
+        return Account.getInstance().getCurrentServerProfile();
 	}
 }
