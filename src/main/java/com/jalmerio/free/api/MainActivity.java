@@ -295,7 +295,6 @@ public class MainActivity extends AppCompatActivity
             mApi = ApiFragment.getInstance(this);
             // Retries every 500 ms until the fragment exists.
             if (mApi == null) {
-                // API fragment not available yet, retry later
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     public void run() {

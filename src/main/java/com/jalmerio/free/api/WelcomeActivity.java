@@ -206,7 +206,6 @@ public class WelcomeActivity extends AppCompatActivity implements GetAccountApiT
             // Code 20 from account creation leads to fetching the account with the same temporary
             // credentials instead.
             if( mCurrentTask instanceof CreateAccountApiTask &&  mCurrentTask.lastApiError.code==20 ) {
-                // Error code 20 on account creation: fetch the existing account instead.
                 Account acc = Account.getInstance();
                 mCurrentTask = new GetAccountApiTask( this, acc.getTempLogin(), acc.getTempPassword() );
                 mCurrentTask.execute((Void) null);
