@@ -29,7 +29,6 @@ public class ApiServer {
 
     /** Password of each login. */
     public final Map<String, String> accounts = new ConcurrentHashMap<>();
-    private final HttpServer mServer;
 
     public static void main(String[] args) throws IOException {
         start(args.length > 0 ? Integer.parseInt(args[0]) : PORT);
@@ -40,13 +39,9 @@ public class ApiServer {
     }
 
     private ApiServer(int port) throws IOException {
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        mServer.createContext("/", this::handle);
-        mServer.start();
-    }
-
-    public void stop() {
-        mServer.stop(0);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", this::handle);
+        server.start();
     }
 
     private void handle(HttpExchange exchange) throws IOException {
